@@ -1,0 +1,7 @@
+package com.google.firebase.firebase.dynamic.links.license;
+
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE = "com.example.gameapp.permission.C2D_MESSAGE";
+    }
+}

@@ -1,0 +1,84 @@
+package jp.co.privonia.sdk.dmp;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import jp.co.privonia.sdk.internal.PrivoniaInternalLogger;
+
+class ContextCallback {
+    private Context context;
+
+    public ContextCallback(Context context) {
+        this.context = context;
+    }
+
+    public void open() {
+        String bundleId = TrackerCore.getDeviceInfo().getBundleId();
+        String url = TrackerCore.getConfiguration().locationAfterCVTracking;
+        PrivoniaInternalLogger.logDebug("ConversionPage " + bundleId + " " + url);
+
+        AdvertisingIdClient.Info info = null;
+
+        try {
+            info = AdvertisingIdClient.getAdvertisingIdInfo(context);
+        } catch (Throwable e) {
+            PrivoniaInternalLogger.logError(e);
+        }
+
+        if (info == null) {
+            PrivoniaInternalLogger.logDebug("ConversionPage info is null");
+            return;
+        }
+
+        String advertisingId = info.getId();
+
+        if (advertisingId == null) {
+            PrivoniaInternalLogger.logDebug("ConversionPage advertisingId is null");
+            return;
+        }
+
+        String lat = info.isLimitAdTrackingEnabled() ? "1" : "0";
+        SegmentData config = TrackerCore.getSegmentData();
+        String counter = config.conversionTracking.cookie.counter;
+
+        if (counter == null) {
+            PrivoniaInternalLogger.logDebug("ConversionPage counter is null");
+            return;
+        }
+
+        String url2 = new UrlBuilder(counter)
+                .addParam("target", advertisingId)
+                .addParam("os", "android")
+                .addParam("app-id", bundleId)
+                .addParam("lat", lat)
+                .addParam("app-url", url)
+                .toString();
+
+        PrivoniaInternalLogger.logDebug("ConversionPage request " + url2);
+
+        Uri uri = Uri.parse(url2);
+
+        final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        if (intent.resolveActivity(context.getPackageManager()) != null) {
+            context.startActivity(intent);
+        }
+
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                TrackerCore.getEventDispatcher().flush();
+            }
+        }, 60000);
+    }
+
+
+}

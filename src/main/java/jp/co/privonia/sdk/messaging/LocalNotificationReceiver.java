@@ -1,0 +1,68 @@
+package jp.co.privonia.sdk.messaging;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import jp.co.privonia.sdk.internal.PrivoniaInternalLogger;
+
+import org.json.JSONObject;
+
+/**
+ * ローカル通知レセイブクラス
+ *
+ */
+
+public class LocalNotificationReceiver extends BroadcastReceiver {
+
+  void handleLocalSend(final Context context, Intent intent) {
+    String action = intent.getAction();
+    if (action.equals("jp.co.privonia.sdk.push.action.local_send")) {
+      // handle local notification
+      Bundle b = intent.getBundleExtra("envelop");
+      ScheduledMessage message = (ScheduledMessage)b.getSerializable("envelop");
+
+      if (message != null) {
+        String scheduled = message.toJsonString();
+        final PushMessage pushMessage = new PushMessage(scheduled);
+        JSONObject extraJson = pushMessage.getExtraJson();
+        String label = pushMessage.label;
+
+        // MessagingManager has not been initialized, restore values from preferences
+        if (!MessagingManager.isConfigured()) {
+            MessagingManager.restoreConfiguration(context.getApplicationContext());
+        }
+        MessagingManager.getPreferenceStore().removeLocalNotificationEnvelop(label);
+
+        final boolean inForeground = MessagingManager.isAppInForeground();
+        final PrivoniaMessaging.NotificationEvent event =
+                new PrivoniaMessaging.NotificationEvent(pushMessage.messageId, pushMessage.body, extraJson, false);
+
+        MainThread.runOnMainThread(new Runnable() {
+         @Override
+         public void run() {
+          PrivoniaMessaging.Callback callback = MessagingManager.getCallback();
+          //app in background
+          if (callback != null && !inForeground) {
+            callback.onReceiveNotification(event, inForeground);
+          }
+         }
+        });
+
+        if (inForeground) {
+          MessagingManager.showNotification(context.getApplicationContext(), pushMessage, true);
+        }
+      }
+    }
+  }
+
+  @Override
+  public void onReceive(final Context context, Intent intent) {
+    try {
+      handleLocalSend(context, intent);
+    } catch (Throwable e) {
+      PrivoniaInternalLogger.logError(e);
+    }
+  }
+}
