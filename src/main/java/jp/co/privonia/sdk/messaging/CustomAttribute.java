@@ -11,7 +11,7 @@ import java.util.Map;
  * ユーザー属性クラス
  *
  */
-public class CustomAttribute {
+public class CustomAttribute implements Cloneable {
   Map<String, String> attributes;
 
   public CustomAttribute() {

@@ -32,7 +32,7 @@ class ForegroundTracker implements Application.ActivityLifecycleCallbacks {
       MessagingManager.resume();
     } else {
       // send launch events
-      MessagingManager.actionDispatcher.runWhenReadyWithin(new SafeTask() {
+      MessagingManager.ActionDispatcher.runWhenReadyWithin(new SafeTask() {
         @Override
         public void execute() {
           if (MessagingRegistration.needsReregistration()) {

@@ -66,7 +66,7 @@ public class LaunchActionReceiver extends BroadcastReceiver {
       notificationManager.cancel(notificationId);
     }
 
-    MessagingManager.actionDispatcher.runWhenReady(new SafeTask() {
+    MessagingManager.ActionDispatcher.runWhenReady(new SafeTask() {
       @Override
       public void execute() {
         // notify the app callback on the main thread
