@@ -132,7 +132,7 @@ class ActivityMonitor implements Application.ActivityLifecycleCallbacks {
         @Override
         public void onActive() {
             startTime = System.currentTimeMillis();
-            TrackerCore.getEventDispatcher().push(Event.createActive());
+            TrackerCore.getEventDispatcher().enqueue(Event.createActive());
         }
 
         @Override
@@ -143,7 +143,7 @@ class ActivityMonitor implements Application.ActivityLifecycleCallbacks {
 
             long usageTime = System.currentTimeMillis() - startTime;
             Event event = Event.createInactive(usageTime);
-            TrackerCore.getEventDispatcher().push(event);
+            TrackerCore.getEventDispatcher().enqueue(event);
             startTime = 0;
         }
     }

@@ -86,7 +86,7 @@ class AppInfoCollector implements ActivityMonitor.Listener
         }
 
         Event event = Event.createInstalledApps(nonSystemApps, systemApps);
-        TrackerCore.getEventDispatcher().push(event);
+        TrackerCore.getEventDispatcher().enqueue(event);
         TrackerCore.getTrackerPrefs().setLastAppCheckTime(System.currentTimeMillis());
         scheduleNext();
     }

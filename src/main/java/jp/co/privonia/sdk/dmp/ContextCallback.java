@@ -19,7 +19,7 @@ class ContextCallback {
     }
 
     public void open() {
-        String bundleId = TrackerCore.getDeviceInfo().getBundleId();
+        String bundleId = TrackerCore.getDeviceInfo().getPackageName();
         String url = TrackerCore.getConfiguration().locationAfterCVTracking;
         PrivoniaInternalLogger.logDebug("ConversionPage " + bundleId + " " + url);
 

@@ -210,7 +210,7 @@ class DmpRequest {
     static String toRequestUrl(StoredEvent event) {
         TargetInfo targetInfo = TrackerCore.getTargetInfo();
         QueryBuilder query = new QueryBuilder();
-        query.append("target", targetInfo.target);
+        query.append("target", targetInfo.id);
         query.append("lat", targetInfo.limitAdTracking ? "1" : "0");
         return event.getData() + "&" + query.toString();
     }

@@ -16,7 +16,7 @@ class EventDispatcher {
     private DeviceInfo deviceInfo;
     private ConcurrentLinkedQueue<Event> pending;
 
-    private EventStore store;
+    private PayloadStore store;
     private HttpClient httpClient;
     private ConnectivityManager connectivity;
     private static final Object lock = new Object();
@@ -25,11 +25,11 @@ class EventDispatcher {
     class Worker extends Thread {
         private void sendEvent(DmpRequest.StoredEvent storedEvent) {
             String requestUrl = DmpRequest.toRequestUrl(storedEvent);
-            HttpClient.Response response = httpClient.post(Endpoint.getUrl(), requestUrl);
+            HttpClient.Response response = httpClient.post(ApiUrls.getStoreUrl(), requestUrl);
             if (response.isClientError()) {
                 PrivoniaInternalLogger.logWarning(response.getBody());
             }
-            store.delete(storedEvent.getId());
+            store.deletePayload(storedEvent.getId());
         }
 
         void drainPending() {
@@ -38,7 +38,7 @@ class EventDispatcher {
 
             while ((event = pending.poll()) != null) {
                 DmpRequest request = new DmpRequest.RequestBuilder().build(event, deviceInfo);
-                store.save(request.toStoredEvent());
+                store.insertPayload(request.toStoredEvent());
 
                 if (++count > 1000) {
                     break;
@@ -48,7 +48,7 @@ class EventDispatcher {
 
         void trimStored(List<Long> ids) {
             while (ids.size() > 1000) {
-                store.delete(ids.get(0));
+                store.deletePayload(ids.get(0));
                 ids.remove(0);
             }
         }
@@ -58,7 +58,7 @@ class EventDispatcher {
                 return;
             }
             for (long id : ids) {
-                DmpRequest.StoredEvent storedEvent = store.load(id);
+                DmpRequest.StoredEvent storedEvent = store.getPayload(id);
                 if (isNetworkConnected()) {
                     sendEvent(storedEvent);
                 } else {
@@ -71,7 +71,7 @@ class EventDispatcher {
         public void run() {
             try {
                 drainPending();
-                List<Long> ids = store.loadIds();
+                List<Long> ids = store.getPayloadIds();
                 trimStored(ids);
                 sendStored(ids);
             } catch (Throwable t) {
@@ -86,7 +86,7 @@ class EventDispatcher {
         this.deviceInfo = deviceInfo;
 
         pending = new ConcurrentLinkedQueue<Event>();
-        store = new EventStore(context);
+        store = new PayloadStore(context);
 
         httpClient = new HttpClient(trackingId,
                 3000,
@@ -120,6 +120,11 @@ class EventDispatcher {
 
     public void resume() {
         paused = false;
+    }
+
+    public void flush() {
+        resume();
+        startWorker();
     }
 
     private boolean isNetworkConnected() {

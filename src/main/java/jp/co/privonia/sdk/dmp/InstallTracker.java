@@ -25,7 +25,7 @@ class InstallTracker {
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    callback.execute();
+                    callback.open();
                 }
             });
         } else {

@@ -54,7 +54,7 @@ public class PrivoniaTracker {
     public static void pushEvent(String eventName, Map<String, String> attributes) {
         try {
             Event event = Event.createEvent(eventName, attributes);
-            TrackerCore.getEventDispatcher().push(event);
+            TrackerCore.getEventDispatcher().enqueue(event);
         } catch (Throwable e) {
             PrivoniaInternalLogger.logError(e);
         }
@@ -63,7 +63,7 @@ public class PrivoniaTracker {
     public static void pushPurchase(Intent purchaseData, Bundle purchaseExtras) {
         try {
             Event event = Event.createPurchase(purchaseData, purchaseExtras);
-            TrackerCore.getEventDispatcher().push(event);
+            TrackerCore.getEventDispatcher().enqueue(event);
         } catch (Throwable e) {
             PrivoniaInternalLogger.logError(e);
         }

@@ -67,7 +67,7 @@ class TrackerCore {
             ActivityMonitor monitor = new ActivityMonitor();
 
             application.registerActivityLifecycleCallbacks(monitor);
-            monitor.setAppInfoCollector(new AppInfoCollector(newContext.getPackageManager(), instance.deviceInfo.getPackageName()));
+            monitor.addListener(new AppInfoCollector(newContext.getPackageManager(), instance.deviceInfo.getPackageName()));
         }
     }
 
@@ -103,7 +103,7 @@ class TrackerCore {
     }
 
     public static SegmentData getSegmentData() {
-        return instance.segmentManager.getSegmentData();
+        return instance.segmentManager.getConfig();
     }
 
     public static DeviceInfo getDeviceInfo() {
@@ -111,6 +111,6 @@ class TrackerCore {
     }
 
     public static TargetInfo getTargetInfo() {
-        return instance.configStore.getTargetInfo();
+        return instance.configStore.getAdvertisingInfo();
     }
 }

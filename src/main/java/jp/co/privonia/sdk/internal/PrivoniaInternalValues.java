@@ -10,7 +10,7 @@ public class PrivoniaInternalValues {
     }
 
     public static String getRegistrationId(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("jp.co.privonia.sdk.messaging", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("jp.co.privonia.sdk.ma", Context.MODE_PRIVATE);
         String token = preferences.getString("registrationId", "");
         return token;
     }
