@@ -35,9 +35,15 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         }
         MessagingManager.getPreferenceStore().removeLocalNotificationEnvelop(label);
 
+        deliver(context, pushMessage, extraJson, false);
+      }
+    }
+  }
+
+  static void deliver(final Context context, PushMessage pushMessage, JSONObject extraJson, boolean remote) {
         final boolean inForeground = MessagingManager.isAppInForeground();
         final PrivoniaMessaging.NotificationEvent event =
-                new PrivoniaMessaging.NotificationEvent(pushMessage.messageId, pushMessage.body, extraJson, false);
+                new PrivoniaMessaging.NotificationEvent(pushMessage.messageId, pushMessage.body, extraJson, remote);
 
         MainThread.runOnMainThread(new Runnable() {
          @Override
@@ -51,10 +57,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         });
 
         if (inForeground) {
-          MessagingManager.showNotification(context.getApplicationContext(), pushMessage, true);
+          MessagingManager.showNotification(context.getApplicationContext(), pushMessage, !remote);
         }
-      }
-    }
   }
 
   @Override

@@ -22,24 +22,7 @@ class NotificationHandler {
             return;
         }
 
-        final PushMessage pushMessage = new PushMessage(data);
-        final boolean inForeground = MessagingManager.isAppInForeground();
-        final PrivoniaMessaging.NotificationEvent event =
-                new PrivoniaMessaging.NotificationEvent(pushMessage.messageId, pushMessage.body, pushMessage.getExtraJson(), true);
-
-        MainThread.runOnMainThread(new Runnable() {
-            @Override
-            public void run() {
-                PrivoniaMessaging.Callback callback = MessagingManager.getCallback();
-                //app in background
-                if (callback != null && !inForeground) {
-                    callback.onReceiveNotification(event, inForeground);
-                }
-            }
-        });
-
-        if (inForeground) {
-            MessagingManager.showNotification(context.getApplicationContext(), pushMessage, false);
-        }
+        PushMessage pushMessage = new PushMessage(data);
+        LocalNotificationReceiver.deliver(context, pushMessage, pushMessage.getExtraJson(), true);
     }
 }
