@@ -18,7 +18,6 @@ class InstallTracker {
      */
     public void track(ContextCallback callback) {
         trackerPrefs.setInstallTime(System.currentTimeMillis());
-        enqueueInstall();
 
         if (hasConversionLocation()) {
             ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -32,6 +31,7 @@ class InstallTracker {
             // 紐付け場所が未設定の場合はリクエストの送信を再開します。
             TrackerCore.getEventDispatcher().resume();
         }
+        enqueueInstall();
     }
 
     /**
