@@ -33,7 +33,7 @@ public class LineAccess {
 
                 } catch (PackageManager.NameNotFoundException e) {
                     // LINEアプリが存在しないときの処理
-                    UnityPlayer.UnitySendMessage(unityGameObjectName, "OnLineNotInstalled", "LINE_NOT_INSTALLED");
+                    UnityPlayer.UnitySendMessage(in_gameObjectName, "OnLineNotInstalled", "LINE_NOT_INSTALLED");
                 }
             }
         });

@@ -59,22 +59,26 @@ final class EventQueue {
             return;
         }
         lastSendFailed = true;
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(EVENTS_URL).openConnection();
+            conn = (HttpURLConnection) new URL(EVENTS_URL).openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setDoOutput(true);
-            OutputStream out = conn.getOutputStream();
-            out.write(new JSONArray(queue).toString().getBytes("UTF-8"));
-            out.close();
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(new JSONArray(queue).toString().getBytes("UTF-8"));
+            }
             int code = conn.getResponseCode();
-            conn.disconnect();
             if (code >= 200 && code < 300) {
                 queue.clear();
                 lastSendFailed = false;
             }
         } catch (IOException e) {
             // events stay queued until the next forced flush
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 }

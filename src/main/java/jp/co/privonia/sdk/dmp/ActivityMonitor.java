@@ -8,9 +8,7 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -18,7 +16,7 @@ import jp.co.privonia.sdk.internal.PrivoniaInternalLogger;
 
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 class ActivityMonitor implements Application.ActivityLifecycleCallbacks {
-    private Set<String> activeActivities = Collections.synchronizedSet(new HashSet<String>());
+    private List<String> activeActivities = Collections.synchronizedList(new ArrayList<String>());
     private boolean started;
     private List<Listener> listeners = new ArrayList<>();
 
@@ -103,18 +101,21 @@ class ActivityMonitor implements Application.ActivityLifecycleCallbacks {
         activeActivities.remove(className);
 
         // Report inactive only if no activity has been started again within 350 ms.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
 
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (activeActivities.isEmpty() && started) {
-                    started = false;
+                synchronized (ActivityMonitor.this) {
+                    if (activeActivities.isEmpty() && started) {
+                        started = false;
 
-                    for (Listener l : listeners) {
-                        l.onInactive();
+                        for (Listener l : listeners) {
+                            l.onInactive();
+                        }
                     }
                 }
+                timer.cancel();
             }
         }, 350);
     }

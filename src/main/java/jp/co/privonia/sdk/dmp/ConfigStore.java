@@ -18,7 +18,7 @@ class ConfigStore {
 
 
     private Context context;
-    private TargetInfo info;
+    private volatile TargetInfo info;
     long lastFetchTime;
 
     public ConfigStore(Context c) {

@@ -71,11 +71,12 @@ class ContextCallback {
             context.startActivity(intent);
         }
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 TrackerCore.getEventDispatcher().flush();
+                timer.cancel();
             }
         }, 60000);
     }

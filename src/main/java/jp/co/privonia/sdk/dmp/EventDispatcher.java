@@ -28,6 +28,8 @@ class EventDispatcher {
             HttpClient.Response response = httpClient.post(ApiUrls.getStoreUrl(), requestUrl);
             if (response.isClientError()) {
                 PrivoniaInternalLogger.logWarning(response.getBody());
+            } else if (response.isRetryable()) {
+                return;
             }
             store.deletePayload(storedEvent.getId());
         }

@@ -26,14 +26,14 @@ class HttpClient {
         if (stream == null) {
             stream = conn.getInputStream();
         }
-        BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
-
-        StringBuilder result = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            result.append(line);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
+            StringBuilder result = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                result.append(line);
+            }
+            return result.toString();
         }
-        return result.toString();
     }
 
     private HttpURLConnection openConnection(URL url) throws IOException {
@@ -55,6 +55,7 @@ class HttpClient {
             out.close();
             int statusCode = conn.getResponseCode();
             String body = readResponse(conn);
+            conn.disconnect();
             return new Response(statusCode, body);
         } catch (IOException e) {
             return new Response(e);
@@ -65,14 +66,16 @@ class HttpClient {
         try {
             HttpURLConnection conn = openConnection(url);
             conn.setRequestMethod("GET");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(),
-                    Charset.forName("UTF-8")));
             StringBuilder builder = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                builder.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(),
+                    Charset.forName("UTF-8")))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    builder.append(line);
+                }
             }
             int statusCode = conn.getResponseCode();
+            conn.disconnect();
             String body = builder.toString();
             return new Response(statusCode, body);
         } catch (IOException e) {
@@ -100,6 +103,10 @@ class HttpClient {
 
         public boolean isClientError() {
             return statusCode / 100 == 4;
+        }
+
+        public boolean isRetryable() {
+            return error != null || statusCode / 100 == 5;
         }
     }
 }

@@ -27,6 +27,7 @@ class InstallTracker {
                     callback.open();
                 }
             });
+            executor.shutdown();
         } else {
             // 紐付け場所が未設定の場合はリクエストの送信を再開します。
             TrackerCore.getEventDispatcher().resume();

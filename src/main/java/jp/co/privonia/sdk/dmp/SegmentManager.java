@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 class SegmentManager {
     private static final long CACHE_DURATION_MILLIS = TimeUnit.HOURS.toMillis(12);
     private ConfigFetcher fetcher;
-    private SegmentData config;
+    private volatile SegmentData config;
     private long lastFetchTime;
     private String appId;
 

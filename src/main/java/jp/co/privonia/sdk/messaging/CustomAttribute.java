@@ -5,7 +5,11 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
+
+import org.json.JSONObject;
 
 /**
  * ユーザー属性クラス
@@ -29,6 +33,7 @@ public class CustomAttribute implements Cloneable {
     CustomAttribute c = null;
     try {
       c = (CustomAttribute)super.clone();
+      c.attributes = new HashMap<String, String>(attributes);
     } catch (Throwable e) {
       MessagingHelper.logError(e);
     }
@@ -65,13 +70,13 @@ public class CustomAttribute implements Cloneable {
   }
 
   public void setString(String key, String value) {
-    attributes.put(key, "{\"string_value\": {" + "\"value\": " + "\"" + value + "\"" + "}}");
+    attributes.put(key, "{\"string_value\": {" + "\"value\": " + JSONObject.quote(value) + "}}");
   }
 
   public void setStringArray(String key, List<String> value) {
     StringBuffer buf = new StringBuffer();
     for (String s : value) {
-      buf.append("\"").append(s).append("\"").append(",");
+      buf.append(JSONObject.quote(s)).append(",");
     }
     String str = buf.toString();
     if (!str.isEmpty()) {
@@ -83,7 +88,8 @@ public class CustomAttribute implements Cloneable {
   public void setTime(String key, long time) {
     try {
       Date date = new Date(time * 1000);
-      SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000Z'");
+      SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000Z'", Locale.US);
+      sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
       String formatDate = sdf.format(date);
       attributes.put(key, "{\"timestamp\": \"" + formatDate + "\"}");
     } catch (Exception e) {

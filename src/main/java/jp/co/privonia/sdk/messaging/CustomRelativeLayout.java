@@ -56,9 +56,10 @@ public class CustomRelativeLayout extends RelativeLayout {
         if (wView != null && wView.canGoBack()) {
           //戻れるページがある場合は前のページへ戻る
           wView.goBack();
+        } else {
+          //ポップアップを閉じる
+          MessagingManager.dismissPopup(getContext());
         }
-        //ポップアップを閉じる
-        MessagingManager.dismissPopup(getContext());
       }
     } else {
       ret = super.dispatchKeyEvent(event);

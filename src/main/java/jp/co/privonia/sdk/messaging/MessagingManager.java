@@ -374,7 +374,7 @@ class MessagingManager {
                         return false;
                     }
                 }
-                return true;
+                return false;
             } else {
                 PrivoniaInternalLogger.logWarning("version string is invalid.");
             }

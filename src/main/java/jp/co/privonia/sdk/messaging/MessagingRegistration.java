@@ -61,7 +61,7 @@ class MessagingRegistration {
     static Map<String, Object> buildLaunchParams() {
         Map<String, Object> params = new HashMap<String, Object>();
         SimpleDateFormat dateFormat =
-                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         params.put("launch_at", dateFormat.format(new Date()));
         boolean pushEnabled = MessagingManager.isNotificationEnabled();
@@ -71,7 +71,7 @@ class MessagingRegistration {
         AdTrackingStore info = MessagingManager.getNotificationHistory();
         AdvertisingIdClient.Info advertisingInfo = info.fetchAdvertisingIdInfo();
         if (advertisingInfo != null) {
-            adTrackingEnabled = advertisingInfo.isLimitAdTrackingEnabled();
+            adTrackingEnabled = !advertisingInfo.isLimitAdTrackingEnabled();
             params.put("ad_tracking_enabled",
                     adTrackingEnabled ? 1 : 0);
         } else {
@@ -232,7 +232,7 @@ class MessagingRegistration {
             AdTrackingStore adTrackingInfo = MessagingManager.getNotificationHistory();
             AdvertisingIdClient.Info advertisingInfo = adTrackingInfo.fetchAdvertisingIdInfo();
 
-            int adTrackingEnabled = advertisingInfo != null ? (advertisingInfo.isLimitAdTrackingEnabled() ? 1 : 0) : 0;
+            int adTrackingEnabled = advertisingInfo != null ? (advertisingInfo.isLimitAdTrackingEnabled() ? 0 : 1) : 0;
 
             int isSandbox = MessagingManager.getConfiguration().isSandboxModeEnabled() ? 1 : 0;
 

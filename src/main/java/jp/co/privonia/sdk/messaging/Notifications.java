@@ -183,7 +183,7 @@ class Notifications {
             List<String> notifications = PreferenceStore.NotificationHistoryStore.getAllNotifications(context);
 
             PreferenceStore.NotificationHistoryStore.saveNotification(context, message.body);
-            notifications.add(message.body);
+            notifications.add(0, message.body);
 
             if (notifications.size() < 2) {
                 builder.setContentText(message.body);

@@ -25,8 +25,10 @@ class ThumbnailLoader {
         Bitmap thumbnailImage;
         try {
             URL url = new URL(imageUrl);
-            InputStream inputStream = url.openStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, null);
+            Bitmap bitmap;
+            try (InputStream inputStream = url.openStream()) {
+                bitmap = BitmapFactory.decodeStream(inputStream, null, null);
+            }
             thumbnailImage = Bitmap.createScaledBitmap(bitmap, iconSize, iconSize, false);
         } catch (Exception e) {
             thumbnailImage = null;

@@ -256,6 +256,17 @@ public class PrivoniaTrackerTest {
         PrivoniaTracker.pushEvent("online");
         find(store(3, 10000), "event", "offline");
         await(() -> payloads.getPayloadIds().isEmpty());
+
+        // a send that fails keeps the event for the next one
+        server.stop();
+        PrivoniaTracker.pushEvent("unsent");
+        await(() -> payloads.getPayloadIds().size() == 1);
+        Thread.sleep(1000);
+        assertEquals(1, payloads.getPayloadIds().size());
+        server = StandInServers.start();
+        PrivoniaTracker.pushEvent("resent");
+        find(store(2, 10000), "event", "unsent");
+        await(() -> payloads.getPayloadIds().isEmpty());
     }
 
     @Test

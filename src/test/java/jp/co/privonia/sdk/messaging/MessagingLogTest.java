@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -63,6 +64,7 @@ public class MessagingLogTest {
             assertTrue(key, log.has(key));
         }
         assertEquals(1, log.getInt("pushenabled"));
+        assertEquals(1, log.getInt("ad_tracking_enabled"));
     }
 
     @Test
@@ -95,12 +97,23 @@ public class MessagingLogTest {
         CustomAttribute attribute = new CustomAttribute();
         attribute.setInteger("p_age", 1);
         attribute.setString("p_name", "sample");
+        attribute.setString("p_quote", "say \"hi\"");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            attribute.setTime("p_time", 0);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(attribute.attributes, attribute.clone().attributes);
         PrivoniaMessaging.sendCustom(attribute);
         assertEquals("title", await(server, "/native_sdk/m8/v8/pageview").getString("screen"));
         JSONObject attributes = await(server, "/native_sdk/m8/v8/attributes").getJSONObject("attributes");
         assertEquals("{\"sint_value\": {\"value\": 1}}", attributes.getString("p_age"));
         assertEquals("{\"string_value\": {\"value\": \"sample\"}}", attributes.getString("p_name"));
+        assertEquals("say \"hi\"", new JSONObject(attributes.getString("p_quote"))
+                .getJSONObject("string_value").getString("value"));
+        assertEquals("{\"timestamp\": \"1970-01-01T00:00:00.000Z\"}", attributes.getString("p_time"));
     }
 
     @Test

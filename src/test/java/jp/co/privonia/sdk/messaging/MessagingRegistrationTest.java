@@ -83,6 +83,11 @@ public class MessagingRegistrationTest {
         assertEquals("T", s.getNotificationTitle());
         assertEquals("%d", s.getSummaryForStackedNotifications());
         assertEquals(Configuration.NotificationOption.STACK, s.getNotificationOption());
+
+        reset();
+        new PreferenceStore(app).setSaveConfigurationVersion("MA_1.0.4");
+        MessagingManager.restoreConfiguration(app);
+        assertEquals("m1", MessagingManager.getConfiguration().getAppId());
     }
 
     @Test
@@ -93,6 +98,7 @@ public class MessagingRegistrationTest {
         JSONObject body = await(server, "/native_sdk/m2/register");
         assertEquals(1, body.getInt("os"));
         assertEquals(0, body.getInt("test"));
+        assertEquals(1, body.getInt("ad_tracking_enabled"));
         assertEquals("MA_1.0.8", body.getString("sv"));
         assertTrue(body.getString("osv").startsWith("Android_") && body.has("apv"));
         long deadline = System.currentTimeMillis() + 8000;
