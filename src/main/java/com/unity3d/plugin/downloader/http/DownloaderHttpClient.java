@@ -18,8 +18,7 @@ public final class DownloaderHttpClient
     public DownloaderHttpClient()
     {
         this.delegate = new DefaultHttpClient();
-        this.delegate.addRequestInterceptor(new LogInterceptor(this, (byte) 0));
-        return;
+        this.delegate.addRequestInterceptor(new LogInterceptor(this));
     }
 
     public final void enableLogging(String tag, int level)
@@ -28,7 +27,6 @@ public final class DownloaderHttpClient
         settings.tag = tag;
         settings.level = level;
         this.logSettings = settings;
-        return;
     }
 
     public final HttpResponse execute(HttpUriRequest request) throws IOException

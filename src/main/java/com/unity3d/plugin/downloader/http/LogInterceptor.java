@@ -9,16 +9,9 @@ final class LogInterceptor implements HttpRequestInterceptor
 {
     final DownloaderHttpClient client;
 
-    private LogInterceptor(DownloaderHttpClient client)
+    LogInterceptor(DownloaderHttpClient client)
     {
         this.client = client;
-        return;
-    }
-
-    LogInterceptor(DownloaderHttpClient client, byte unused)
-    {
-        this(client);
-        return;
     }
 
     public final void process(HttpRequest request, HttpContext context)
@@ -27,6 +20,5 @@ final class LogInterceptor implements HttpRequestInterceptor
         if ((settings != null) && settings.isLoggable() && (request instanceof HttpUriRequest)) {
             settings.println(DownloaderHttpClient.toLogString((HttpUriRequest) request));
         }
-        return;
     }
 }

@@ -7,11 +7,6 @@ final class LogSettings
     String tag;
     int level;
 
-    LogSettings()
-    {
-        return;
-    }
-
     boolean isLoggable()
     {
         return Log.isLoggable(this.tag, this.level);
@@ -20,6 +15,5 @@ final class LogSettings
     void println(String message)
     {
         Log.println(this.level, this.tag, message);
-        return;
     }
 }
