@@ -14,14 +14,14 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-class ConfigStore {
+class AdvertisingInfoStore {
 
 
     private Context context;
     private volatile TargetInfo info;
     long lastFetchTime;
 
-    public ConfigStore(Context c) {
+    public AdvertisingInfoStore(Context c) {
         context = c;
     }
 
@@ -35,8 +35,7 @@ class ConfigStore {
         }
 
         fetchBlocking();
-        TargetInfo defaultInfo = new TargetInfo();
-        return (info != null) ? info : defaultInfo;
+        return (info != null) ? info : new TargetInfo();
     }
 
     private void fetchBlocking() {
@@ -68,10 +67,10 @@ class ConfigStore {
         private TargetInfo fetchInfo() {
             TargetInfo info = new TargetInfo();
             try {
-                AdvertisingIdClient.Info info2 = AdvertisingIdClient.getAdvertisingIdInfo(context);
-                if (info2 != null) {
-                    info.id = info2.getId();
-                    info.limitAdTracking = info2.isLimitAdTrackingEnabled();
+                AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
+                if (adInfo != null) {
+                    info.id = adInfo.getId();
+                    info.limitAdTracking = adInfo.isLimitAdTrackingEnabled();
                 }
 
             } catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {

@@ -41,15 +41,7 @@ class AppInfoCollector implements ActivityMonitor.Listener
     private long getNextCollectionTime()
     {
         scheduleNext();
-
-        if (nextCollectionTime == 0)
-        {
-            return nextCollectionTime;
-        }
-        else
-        {
-            return nextCollectionTime;
-        }
+        return nextCollectionTime;
     }
 
     private void scheduleNext()

@@ -11,10 +11,10 @@ import java.util.TimerTask;
 
 import jp.co.privonia.sdk.internal.PrivoniaInternalLogger;
 
-class ContextCallback {
+class ConversionPage {
     private Context context;
 
-    public ContextCallback(Context context) {
+    public ConversionPage(Context context) {
         this.context = context;
     }
 
@@ -52,7 +52,7 @@ class ContextCallback {
             return;
         }
 
-        String url2 = new UrlBuilder(counter)
+        String counterUrl = new UrlBuilder(counter)
                 .addParam("target", advertisingId)
                 .addParam("os", "android")
                 .addParam("app-id", bundleId)
@@ -60,9 +60,9 @@ class ContextCallback {
                 .addParam("app-url", url)
                 .toString();
 
-        PrivoniaInternalLogger.logDebug("ConversionPage request " + url2);
+        PrivoniaInternalLogger.logDebug("ConversionPage request " + counterUrl);
 
-        Uri uri = Uri.parse(url2);
+        Uri uri = Uri.parse(counterUrl);
 
         final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -37,7 +37,7 @@ class DeviceInfo {
     }
 
     public String getNetworkType() {
-        if (this.context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == -1) {
+        if (this.context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_DENIED) {
             return null;
         }
         ConnectivityManager connectivity = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -78,6 +78,6 @@ class DeviceInfo {
     }
 
     public String getSdkVersion() {
-        return "MA_1.0.8";
+        return PrivoniaInternalValues.getVersion();
     }
 }

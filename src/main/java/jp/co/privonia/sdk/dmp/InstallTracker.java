@@ -16,7 +16,7 @@ class InstallTracker {
     /**
      * インストール事象を記録します。
      */
-    public void track(ContextCallback callback) {
+    public void track(ConversionPage conversionPage) {
         trackerPrefs.setInstallTime(System.currentTimeMillis());
 
         if (hasConversionLocation()) {
@@ -24,7 +24,7 @@ class InstallTracker {
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    callback.open();
+                    conversionPage.open();
                 }
             });
             executor.shutdown();

@@ -20,9 +20,8 @@ class PayloadStore {
 
     private DmpRequest.StoredEvent readPayload(Cursor cursor) {
         int index = 0;
-        DmpRequest.StoredEvent event = new DmpRequest.StoredEvent(cursor.getLong(index++),
+        return new DmpRequest.StoredEvent(cursor.getLong(index++),
                 cursor.getLong(index++), cursor.getString(index++), cursor.getString(index++));
-        return event;
     }
 
     private synchronized void openDatabase() {
@@ -59,8 +58,7 @@ class PayloadStore {
 
         try {
             if (cursor.moveToNext()) {
-                DmpRequest.StoredEvent payload = readPayload(cursor);
-                return payload;
+                return readPayload(cursor);
             }
 
             return null;

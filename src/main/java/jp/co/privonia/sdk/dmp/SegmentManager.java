@@ -28,8 +28,7 @@ class SegmentManager {
         }
 
         awaitFetch();
-        SegmentData defaultConfig = new SegmentData();
-        return (config != null) ? config : defaultConfig;
+        return (config != null) ? config : new SegmentData();
     }
 
     private void awaitFetch() {

@@ -13,7 +13,7 @@ class TrackerCore {
     // for ma
     private MaPreferences maPreferences;
     private SegmentManager segmentManager;
-    private ConfigStore configStore;
+    private AdvertisingInfoStore advertisingInfoStore;
     private PrivoniaTracker.Configuration configuration;
     private boolean maEnabled;
     private boolean testMode;
@@ -57,10 +57,10 @@ class TrackerCore {
         }
 
         instance.segmentManager = new SegmentManager(trackingId, instance.deviceInfo.getPackageName());
-        instance.configStore = new ConfigStore(newContext);
+        instance.advertisingInfoStore = new AdvertisingInfoStore(newContext);
         InstallTracker installTracker = new InstallTracker();
         if (!installTracker.isInstallRecorded()) {
-            installTracker.track(new ContextCallback(newContext));
+            installTracker.track(new ConversionPage(newContext));
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -111,6 +111,6 @@ class TrackerCore {
     }
 
     public static TargetInfo getTargetInfo() {
-        return instance.configStore.getAdvertisingInfo();
+        return instance.advertisingInfoStore.getAdvertisingInfo();
     }
 }

@@ -137,7 +137,7 @@ public class PrivoniaTrackerTest {
 
         server.setConfig(PKG, "{}");
         PrivoniaTracker.initialize(app, TAG);
-        new ContextCallback(app).open();
+        new ConversionPage(app).open();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
