@@ -11,7 +11,6 @@ public class PrivoniaInternalValues {
 
     public static String getRegistrationId(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("jp.co.privonia.sdk.ma", Context.MODE_PRIVATE);
-        String token = preferences.getString("registrationId", "");
-        return token;
+        return preferences.getString("registrationId", "");
     }
 }

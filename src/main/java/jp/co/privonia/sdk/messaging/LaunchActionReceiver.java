@@ -24,8 +24,7 @@ public class LaunchActionReceiver extends BroadcastReceiver {
 
   private Intent getLaunchIntent(Context context) {
     String packageName = context.getPackageName();
-    Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-    return intent;
+    return context.getPackageManager().getLaunchIntentForPackage(packageName);
   }
 
   private void handleIntent(final Context context, Intent intent) {
@@ -100,18 +99,18 @@ public class LaunchActionReceiver extends BroadcastReceiver {
   }
 
   private Intent resolveLaunchIntent(Context context) {
-    Intent ints;
+    Intent launchIntent;
     String name = PrivoniaMessaging.Configuration.getNotificationLaunchActivity(context);
     if (TextUtils.isEmpty(name)) {
-      ints = getLaunchIntent(context);
+      launchIntent = getLaunchIntent(context);
     } else {
       try {
-        ints = new Intent(context, Class.forName(name));
+        launchIntent = new Intent(context, Class.forName(name));
       } catch (ClassNotFoundException e) {
-        ints = getLaunchIntent(context);
+        launchIntent = getLaunchIntent(context);
       }
     }
-    return ints;
+    return launchIntent;
   }
 
   private void startLaunchActivity(final Context context, final Intent launchIntent) {

@@ -41,7 +41,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
   }
 
   static void deliver(final Context context, PushMessage pushMessage, JSONObject extraJson, boolean remote) {
-        final boolean inForeground = MessagingManager.isAppInForeground();
+        final boolean inBackground = MessagingManager.isAppInBackground();
         final PrivoniaMessaging.NotificationEvent event =
                 new PrivoniaMessaging.NotificationEvent(pushMessage.messageId, pushMessage.body, extraJson, remote);
 
@@ -49,14 +49,14 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
          @Override
          public void run() {
           PrivoniaMessaging.Callback callback = MessagingManager.getCallback();
-          //app in background
-          if (callback != null && !inForeground) {
-            callback.onReceiveNotification(event, inForeground);
+          //app in foreground
+          if (callback != null && !inBackground) {
+            callback.onReceiveNotification(event, inBackground);
           }
          }
         });
 
-        if (inForeground) {
+        if (inBackground) {
           MessagingManager.showNotification(context.getApplicationContext(), pushMessage, !remote);
         }
   }

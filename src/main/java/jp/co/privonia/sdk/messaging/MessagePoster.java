@@ -69,11 +69,10 @@ class MessagePoster {
         private String viewerId;
 
         LogSendThread(String appId) {
-            String url = new LogUrlBuilder()
+            this.url = new LogUrlBuilder()
                     .append("/native_sdk")
                     .append("/" + appId)
                     .build();
-            this.url = url;
         }
 
         private void postLog(long id, int eventType, String json) {

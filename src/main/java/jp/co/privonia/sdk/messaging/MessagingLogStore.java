@@ -151,7 +151,7 @@ class MessagingLogStore {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE IF NOT EXISTS " + "messaging_log" + " ("
+            db.execSQL("CREATE TABLE IF NOT EXISTS messaging_log ("
                     + MessagingLogColumns.FIELD_CREATED_AT + " INTEGER NOT NULL, "
                     + MessagingLogColumns.FIELD_TYPE + " INTEGER NOT NULL, "
                     + MessagingLogColumns.FIELD_DATA + " TEXT NOT NULL"
@@ -160,8 +160,8 @@ class MessagingLogStore {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            db.execSQL("DROP TABLE IF EXISTS " + "messaging_log");
-            db.execSQL("CREATE TABLE IF NOT EXISTS " + "messaging_log" + " ("
+            db.execSQL("DROP TABLE IF EXISTS messaging_log");
+            db.execSQL("CREATE TABLE IF NOT EXISTS messaging_log ("
                     + MessagingLogColumns.FIELD_CREATED_AT + " INTEGER NOT NULL, "
                     + MessagingLogColumns.FIELD_TYPE + " INTEGER NOT NULL, "
                     + MessagingLogColumns.FIELD_DATA + " TEXT NOT NULL"

@@ -41,15 +41,15 @@ class MessagingManager {
 
     private PreferenceStore preferenceStore;
 
-    private MessagePoster localSender;
+    private MessagePoster messagePoster;
 
-    private AdTrackingStore notificationHistory;
+    private AdTrackingStore adTrackingStore;
 
     private PrivoniaMessaging.Configuration configuration;
     private PrivoniaMessaging.Callback callback;
     private ForegroundTracker lifecycleCallbacks;
     private PopupManager popupNotifier;
-    private String sdkKey;
+    private String sdkVersion;
     private boolean paused;
 
     private MessagingManager() {
@@ -84,14 +84,14 @@ class MessagingManager {
     }
 
     static void initialize(Application application, PrivoniaMessaging.Configuration configuration) {
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             throw new UnsupportedOperationException("Privonia SDK does not support under Android 2.3.3");
         }
         Context context = application.getApplicationContext();
         applyConfiguration(context, configuration);
         resetFirebaseInstance();
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             instance.lifecycleCallbacks = new ForegroundTracker();
             application.registerActivityLifecycleCallbacks(instance.lifecycleCallbacks);
         }
@@ -105,7 +105,7 @@ class MessagingManager {
      * @param context コンテキスト
      */
     static void restoreConfiguration(Context context) {
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             throw new UnsupportedOperationException("Privonia SDK does not support under Android 2.3.3");
         }
         instance.preferenceStore = new PreferenceStore(context);
@@ -175,7 +175,7 @@ class MessagingManager {
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
                 intentId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, date.getTime(), pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, date.getTime(), pendingIntent);
@@ -198,12 +198,12 @@ class MessagingManager {
         if(instance.preferenceStore == null)
             instance.preferenceStore = new PreferenceStore(context);
         instance.deviceIdentity = new PreferencesStore(context);
-        instance.notificationHistory = new AdTrackingStore(context);
-        instance.localSender = new MessagePoster(context);
+        instance.adTrackingStore = new AdTrackingStore(context);
+        instance.messagePoster = new MessagePoster(context);
 
         boolean notificationEnabled = instance.preferenceStore.isNotificationEnabled();
         instance.configuration.setNotificationEnabled(notificationEnabled);
-        instance.sdkKey = PrivoniaInternalValues.getVersion();
+        instance.sdkVersion = PrivoniaInternalValues.getVersion();
     }
 
     /**
@@ -224,7 +224,7 @@ class MessagingManager {
             baseNotification.show(message, fromLocalPush);
         }
 
-        if (notificationStyle.isNotificationPopupEnabled() && isAppInForeground()) {
+        if (notificationStyle.isNotificationPopupEnabled() && isAppInBackground()) {
             if (instance.popupNotifier == null) {
                 instance.popupNotifier = new PopupManager(context.getApplicationContext());
             }
@@ -355,13 +355,13 @@ class MessagingManager {
         }
     }
 
-    private static boolean isVersionUpdateNeeded(String sdkKey) {
+    private static boolean isVersionUpdateNeeded(String version) {
         String saveVersion = instance.preferenceStore.getSaveConfigurationVersion();
         if (saveVersion != null) {
-            sdkKey = sdkKey.replace("MA_", "");
+            version = version.replace("MA_", "");
             saveVersion = saveVersion.replace("MA_", "");
 
-            String[] sdkVersionArray = sdkKey.split("\\.");
+            String[] sdkVersionArray = version.split("\\.");
             String[] saveVersionArray = saveVersion.split("\\.");
 
             if (sdkVersionArray.length == 3 && saveVersionArray.length == 3) {
@@ -398,12 +398,12 @@ class MessagingManager {
         return instance.configuration;
     }
 
-    static MessagePoster getActionHandler() {
-        return instance.localSender;
+    static MessagePoster getMessagePoster() {
+        return instance.messagePoster;
     }
 
-    static AdTrackingStore getNotificationHistory() {
-        return instance.notificationHistory;
+    static AdTrackingStore getAdTrackingStore() {
+        return instance.adTrackingStore;
     }
 
     public static PrivoniaMessaging.Callback getCallback() {
@@ -430,7 +430,7 @@ class MessagingManager {
         return instance.paused;
     }
 
-    public static boolean isAppInForeground() {
+    public static boolean isAppInBackground() {
         if (instance.lifecycleCallbacks == null) return true;
         return instance.lifecycleCallbacks.isInBackground();
     }

@@ -39,7 +39,7 @@ class MessagingRegistration {
                 changed = true;
             } else {
                 // トークンが送信済の場合
-                AdTrackingStore adTrackingInfo = MessagingManager.getNotificationHistory();
+                AdTrackingStore adTrackingInfo = MessagingManager.getAdTrackingStore();
                 if (adTrackingInfo != null) {
                     String oldAtid = adTrackingInfo.getPreviousAtid();
                     AdvertisingIdClient.Info advertisingInfo = adTrackingInfo.fetchAdvertisingIdInfo();
@@ -68,7 +68,7 @@ class MessagingRegistration {
         params.put("pushenabled", pushEnabled ? 1 : 0);
 
         boolean adTrackingEnabled = false;
-        AdTrackingStore info = MessagingManager.getNotificationHistory();
+        AdTrackingStore info = MessagingManager.getAdTrackingStore();
         AdvertisingIdClient.Info advertisingInfo = info.fetchAdvertisingIdInfo();
         if (advertisingInfo != null) {
             adTrackingEnabled = !advertisingInfo.isLimitAdTrackingEnabled();
@@ -155,7 +155,7 @@ class MessagingRegistration {
         void send(TrackingEvent.EventType eventType, Map<String, Object> params) {
             try {
                 PrivoniaMessaging.Configuration configuration = MessagingManager.getConfiguration();
-                AdTrackingStore adTrackingInfo = MessagingManager.getNotificationHistory();
+                AdTrackingStore adTrackingInfo = MessagingManager.getAdTrackingStore();
                 JsonParams json = new JsonParams();
                 int isSandbox = configuration.isSandboxModeEnabled() ? 1 : 0;
                 json.put("os", 1);
@@ -175,7 +175,7 @@ class MessagingRegistration {
                         json.put(key, dictionary);
                     }
                 }
-                MessagingManager.getActionHandler().enqueue(eventType.getCode(), json.toJsonString());
+                MessagingManager.getMessagePoster().enqueue(eventType.getCode(), json.toJsonString());
             } catch (Throwable e) {
                 MessagingHelper.logError(e);
             }
@@ -229,7 +229,7 @@ class MessagingRegistration {
             String token = info.getRegistrationId();
             String viewerId = info.getViewerId();
 
-            AdTrackingStore adTrackingInfo = MessagingManager.getNotificationHistory();
+            AdTrackingStore adTrackingInfo = MessagingManager.getAdTrackingStore();
             AdvertisingIdClient.Info advertisingInfo = adTrackingInfo.fetchAdvertisingIdInfo();
 
             int adTrackingEnabled = advertisingInfo != null ? (advertisingInfo.isLimitAdTrackingEnabled() ? 0 : 1) : 0;

@@ -213,9 +213,8 @@ public class PrivoniaMessaging {
      * @return 通知アクションクラス
      */
     public static String getNotificationLaunchActivity(Context context) {
-      SharedPreferences sampleSharedPreferences = context.getApplicationContext().getSharedPreferences("jp.co.privonia.sdk.messaging.configuration", Context.MODE_PRIVATE);
-      String name = sampleSharedPreferences.getString("notificationActivityName", "");
-      return name;
+      SharedPreferences preferences = context.getApplicationContext().getSharedPreferences("jp.co.privonia.sdk.messaging.configuration", Context.MODE_PRIVATE);
+      return preferences.getString("notificationActivityName", "");
     }
 
     /**
@@ -225,8 +224,8 @@ public class PrivoniaMessaging {
      */
     public static void setNotificationLaunchActivity(Context context, Class<? extends Activity> clazz) {
       String name = clazz.getName();
-      SharedPreferences sampleSharedPreferences = context.getApplicationContext().getSharedPreferences("jp.co.privonia.sdk.messaging.configuration", Context.MODE_PRIVATE);
-      SharedPreferences.Editor editor = sampleSharedPreferences.edit();
+      SharedPreferences preferences = context.getApplicationContext().getSharedPreferences("jp.co.privonia.sdk.messaging.configuration", Context.MODE_PRIVATE);
+      SharedPreferences.Editor editor = preferences.edit();
       editor.putString("notificationActivityName", name);
       editor.apply();
     }
@@ -334,9 +333,9 @@ public class PrivoniaMessaging {
     /**
      * 通知受信
      * @param notificationEvent 通知イベント
-     * @param appInForeground appフォアグラウンドなのか
+     * @param appInBackground appバックグラウンドなのか
      */
-    void onReceiveNotification(NotificationEvent notificationEvent, boolean appInForeground);
+    void onReceiveNotification(NotificationEvent notificationEvent, boolean appInBackground);
 
     /**
      * プッシュ受信登録成功
@@ -437,11 +436,11 @@ public class PrivoniaMessaging {
   /**
    * Android 6.0 以降のオーバレイの権限要求
    * @param activity アプリケーションActivity
-   * @param isRepeat 繰り返し
+   * @param showMessage 権限リクエスト時にメッセージを出すかどうか
    */
-  public static void requestOverlayPermission(Activity activity, boolean isRepeat) {
+  public static void requestOverlayPermission(Activity activity, boolean showMessage) {
     try {
-      MessagingManager.requestOverlayPermission(activity, isRepeat);
+      MessagingManager.requestOverlayPermission(activity, showMessage);
     } catch (Throwable e) {
       MessagingHelper.logError(e);
     }
@@ -450,13 +449,13 @@ public class PrivoniaMessaging {
   /**
    * ローカル通知スケジュール
    * @param context アプリケーションコンテキスト
-   * @param scheduleIdString Scheduled ID
-   * @param date スケジュールの時間
    * @param message 通知メッセージ
+   * @param date スケジュールの時間
+   * @param scheduleIdString Scheduled ID
    */
-  public static void scheduleLocalNotification(Context context, String scheduleIdString, Date date, String message) {
+  public static void scheduleLocalNotification(Context context, String message, Date date, String scheduleIdString) {
     try {
-      MessagingManager.scheduleLocalNotification(context, scheduleIdString, date, message);
+      MessagingManager.scheduleLocalNotification(context, message, date, scheduleIdString);
     } catch (Throwable e) {
       MessagingHelper.logError(e);
     }

@@ -61,8 +61,7 @@ class PushMessage implements Cloneable {
             return 0;
         } else {
             try {
-                int id = Integer.parseInt(scheduleId);
-                return id;
+                return Integer.parseInt(scheduleId);
             } catch (NumberFormatException e) {
                 return 0;
             }
@@ -71,8 +70,7 @@ class PushMessage implements Cloneable {
 
     public PushMessage copy() {
         try {
-            PushMessage clone = (PushMessage) super.clone();
-            return clone;
+            return (PushMessage) super.clone();
         } catch (Throwable t) {
             MessagingHelper.logError(t);
         }

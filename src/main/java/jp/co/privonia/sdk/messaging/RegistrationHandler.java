@@ -26,7 +26,7 @@ class RegistrationHandler extends Thread {
             if (hasToken) {
                 info.setRegistrationIdSent(true);
             }
-            AdTrackingStore adTrackingInfo = MessagingManager.getNotificationHistory();
+            AdTrackingStore adTrackingInfo = MessagingManager.getAdTrackingStore();
             if (adTrackingInfo.fetchAdvertisingIdInfo() != null) {
                 adTrackingInfo.savePreviousAtid();
             }
