@@ -34,8 +34,8 @@ public class BatteryInfo {
 		final IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		final Intent batteryStatus = activity.registerReceiver(null, filter);
 		// 充電中か　0の場合は未充電
-		final int phugged =batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
-        switch( phugged )
+		final int plugged =batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+        switch( plugged )
         {
             case 0:
                 return 0;

@@ -77,12 +77,12 @@ public class UnityApplication extends Application implements PrivoniaMessaging.C
         }
     }
 
-    private void sendMessage(final String callBackHander, final String jsonString) {
+    private void sendMessage(final String callbackHandler, final String jsonString) {
         new Thread(new Runnable() {
             public void run() {
                 try {
                     Thread.sleep(3000);
-                    UnityPlayer.UnitySendMessage(MESSAGE_OBJECT_NAME, callBackHander, jsonString);
+                    UnityPlayer.UnitySendMessage(MESSAGE_OBJECT_NAME, callbackHandler, jsonString);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -100,7 +100,7 @@ public class UnityTrackerPlugin {
     /**
      * パラメータ付きのEvent発火処理
      */
-    public void pushEvent(final String trackingId, final String[] params) {
+    public void pushEvent(final String eventName, final String[] params) {
 
         final Map<String, String> map = convertToMap(params);
 
@@ -109,7 +109,7 @@ public class UnityTrackerPlugin {
             @Override
             public void run() {
 
-                PrivoniaTracker.pushEvent(trackingId, map);
+                PrivoniaTracker.pushEvent(eventName, map);
             }
         });
     }
@@ -119,14 +119,14 @@ public class UnityTrackerPlugin {
      *
      * パラメータが無い場合のEvent発火処理
      *
-     * @param trackingId 計測タグに対したIDを設定する
+     * @param eventName イベント名
      */
-    public void pushEvent(final String trackingId) {
+    public void pushEvent(final String eventName) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                PrivoniaTracker.pushEvent(trackingId);
+                PrivoniaTracker.pushEvent(eventName);
             }
         });
     }
