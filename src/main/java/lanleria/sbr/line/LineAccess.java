@@ -10,12 +10,9 @@ import com.unity3d.player.UnityPlayer;
 public class LineAccess {
     private final String LINE_APP_ID = "jp.naver.line.android";
 
-    private String unityGameObjectName;
-
     public void Post(final String in_gameObjectName, final String in_text)
     {
         final Activity currentActivity = UnityPlayer.currentActivity;
-        unityGameObjectName = in_gameObjectName;
 
 
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
